@@ -1,0 +1,7 @@
+package com.renrevex.lovemix;
+
+/**
+ * Empty class; its name alone is what other code can refer to.
+ */
+public class DefaultLauncher {
+}
