@@ -23,16 +23,13 @@ public interface CallbackManager {
     final class Impl implements CallbackManager {
         private final Map<Integer, CallbackManager> handlers = new HashMap<>();
 
-        public synchronized void register(int requestCode, CallbackManager handler) {
+        public void register(int requestCode, CallbackManager handler) {
             handlers.put(requestCode, handler);
         }
 
         @Override
         public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
-            CallbackManager handler;
-            synchronized (this) {
-                handler = handlers.get(requestCode);
-            }
+            CallbackManager handler = handlers.get(requestCode);
             return handler != null && handler.onActivityResult(requestCode, resultCode, data);
         }
     }

@@ -37,9 +37,6 @@ public final class LoginManager {
     }
 
     public void registerCallback(CallbackManager callbackManager, final FacebookCallback<LoginResult> callback) {
-        if (!(callbackManager instanceof CallbackManager.Impl)) {
-            throw new IllegalArgumentException("CallbackManager must come from CallbackManager.Factory");
-        }
         ((CallbackManager.Impl) callbackManager).register(REQUEST_CODE, new CallbackManager() {
             @Override
             public boolean onActivityResult(int requestCode, int resultCode, Intent data) {

@@ -43,11 +43,18 @@ public abstract class AppHost {
     @Implements(WebView.class)
     public static class RecordingWebView extends ShadowWebView {
         final List<String> scripts = new ArrayList<>();
+        String postedData;
 
         @Implementation
         protected void evaluateJavascript(String script, ValueCallback<String> callback) {
             scripts.add(script);
             super.evaluateJavascript(script, callback);
+        }
+
+        @Implementation
+        protected void postUrl(String url, byte[] postData) {
+            loadUrl(url);
+            postedData = new String(postData);
         }
     }
 

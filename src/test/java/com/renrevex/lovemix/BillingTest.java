@@ -1,0 +1,95 @@
+package com.renrevex.lovemix;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.Purchase;
+
+import java.util.List;
+
+import org.json.JSONObject;
+import org.junit.Test;
+
+public class BillingTest extends AppHost {
+    static final String SPA = "{location:'spa',language:'en',upgradeRedirect:'0',theme:'default'}";
+    int requests = 0;
+
+    /** Installed from Play with billing set up, the page loads and checks billing. */
+    void storeWithSkus(String installer) throws Exception {
+        installedFrom(installer);
+        BillingClient.setSetupResponseCode(BillingClient.BillingResponseCode.OK);
+        BillingClient.addSkuDetails("gold", "5 EUR", "EUR", BillingClient.SkuType.INAPP);
+        BillingClient.addSkuDetails("premium1", "10 EUR", "EUR", BillingClient.SkuType.SUBS);
+        startAgain(new Intent(Intent.ACTION_MAIN));
+        post("didLoadVue", new JSONObject(SPA));
+    }
+
+    String pay(String sku, boolean subscription, Purchase next) throws Exception {
+        BillingClient.setNextPurchase(next);
+        String id = String.valueOf(++requests);
+        post("googlePlayPaymentRequest", new JSONObject().put("sku", sku).put("id", id).put("subscription", subscription));
+        return "window.AppEventResponse('googleplay-payment-result-" + id + "', ";
+    }
+
+    List<Purchase> owned(String type) {
+        return BillingClient.newBuilder(context).build().queryPurchases(type).getPurchasesList();
+    }
+
+    @Test
+    public void unavailableBillingIsReportedAndNothingIsBought() throws Exception {
+        startAgain(new Intent(Intent.ACTION_MAIN));
+        pay("gold", false, null);
+        assertTrue(sent("window.toggleGooglePlayBillingSupported(false)"));
+        scripts().clear();
+        pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "t", false));
+        assertTrue(sent("window.toggleGooglePlayBillingSupported(false)"));
+        assertFalse(sent("googleplay-payment-result"));
+        assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty());
+    }
+
+    @Test
+    public void inAppPurchasesAreConsumedAndReported() throws Exception {
+        storeWithSkus("com.android.vending");
+        assertTrue(sent("window.toggleGooglePlayBillingSupported(true)"));
+        assertTrue(sent("window.AppEventResponse('apple-currency-code','EUR')"));
+        String result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "tok1", false));
+        assertTrue(sent(result + "{\"productId\":\"gold\",\"purchaseToken\":\"tok1\""));
+        assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty());
+
+        BillingClient.addOwnedPurchase(BillingClient.SkuType.INAPP, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "old", false));
+        result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "tok2", false));
+        assertTrue(sent(result + "{\"productId\":\"gold\",\"purchaseToken\":\"tok2\""));
+        assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty());
+    }
+
+    @Test
+    public void subscriptionsAreAcknowledgedOnce() throws Exception {
+        storeWithSkus("com.android.vending");
+        BillingClient.addSkuDetails("silver", "3 EUR", "EUR", BillingClient.SkuType.SUBS);
+        String result = pay("silver", true, new Purchase("silver", Purchase.PurchaseState.PURCHASED, "sub1", false));
+        assertTrue(sent(result + "{\"productId\":\"silver\",\"purchaseToken\":\"sub1\",\"purchaseState\":1,\"acknowledged\":true}"));
+        assertTrue(owned(BillingClient.SkuType.SUBS).get(0).isAcknowledged());
+        result = pay("silver", true, new Purchase("silver", Purchase.PurchaseState.PURCHASED, "sub2", true));
+        assertTrue(sent(result + "{\"productId\":\"silver\",\"purchaseToken\":\"sub2\""));
+    }
+
+    @Test
+    public void pendingAndCancelledFlowsAnswerThePage() throws Exception {
+        storeWithSkus("com.android.vending");
+        String result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PENDING, "p1", false));
+        assertTrue(sent(result + "{ pending: true, purchase: {\"productId\":\"gold\""));
+        pay("gold", false, null);
+        assertTrue(sent("window.AppEventResponse('removeUpgradeLoader')"));
+    }
+
+    @Test
+    public void installedFromElsewhereBillingIsUnsupported() throws Exception {
+        storeWithSkus("com.huawei.appmarket");
+        assertTrue(sent("window.toggleGooglePlayBillingSupported(false)"));
+        assertFalse(sent("apple-currency-code"));
+    }
+}
