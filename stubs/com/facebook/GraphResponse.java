@@ -11,12 +11,4 @@ public final class GraphResponse {
         this.object = object;
         this.error = error;
     }
-
-    public JSONObject getJSONObject() {
-        return object;
-    }
-
-    public FacebookException getError() {
-        return error;
-    }
 }

@@ -15,6 +15,5 @@ public class MediaConstraints {
         }
     }
 
-    public final List<KeyValuePair> mandatory = new ArrayList<KeyValuePair>();
     public final List<KeyValuePair> optional = new ArrayList<KeyValuePair>();
 }

@@ -13,10 +13,6 @@ public abstract class MediaStreamTrack {
         return id;
     }
 
-    public boolean enabled() {
-        return enabled;
-    }
-
     public boolean setEnabled(boolean enable) {
         enabled = enable;
         return true;

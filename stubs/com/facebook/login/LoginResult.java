@@ -3,8 +3,6 @@ package com.facebook.login;
 
 import com.facebook.AccessToken;
 
-import java.util.Collections;
-import java.util.HashSet;
 import java.util.Set;
 
 public final class LoginResult {
@@ -13,8 +11,7 @@ public final class LoginResult {
 
     public LoginResult(AccessToken accessToken, Set<String> deniedPermissions) {
         this.accessToken = accessToken;
-        this.deniedPermissions = Collections.unmodifiableSet(
-                deniedPermissions != null ? new HashSet<>(deniedPermissions) : new HashSet<String>());
+        this.deniedPermissions = deniedPermissions;
     }
 
     public AccessToken getAccessToken() {

@@ -20,8 +20,7 @@ public final class HmsInstanceId {
     }
 
     public static HmsInstanceId getInstance(Context context) {
-        Context app = context.getApplicationContext();
-        return new HmsInstanceId(app != null ? app : context);
+        return new HmsInstanceId(context.getApplicationContext());
     }
 
     public String getToken(String appId, String scope) throws ApiException {
