@@ -335,7 +335,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         } catch (JSONException e) {
             e.printStackTrace();
 
-            sendRawDataToWebView("window.AppEventResponse('googleplay-payment-result-" + pendingBillingItem.requestId + "', { error: 'unexpected' })");
+            sendRawDataToWebView("window.AppEventResponse('googleplay-payment-result-" + data.optString("id") + "', { error: 'unexpected' })");
             pendingBillingItem = null;
             billingClient = null;
         }
@@ -1554,6 +1554,8 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
             } else {
                 takePictureIntent = null;
             }
+        } else {
+            takePictureIntent = null;
         }
 
         if (takePictureIntent != null) {

@@ -3,13 +3,19 @@ package com.renrevex.lovemix;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 
+import com.sun.net.httpserver.HttpServer;
+
+import java.net.InetSocketAddress;
 import java.util.List;
+import java.util.Scanner;
+import java.util.zip.GZIPInputStream;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -84,6 +90,40 @@ public class BillingTest extends AppHost {
         assertTrue(sent(result + "{ pending: true, purchase: {\"productId\":\"gold\""));
         pay("gold", false, null);
         assertTrue(sent("window.AppEventResponse('removeUpgradeLoader')"));
+    }
+
+    @Test
+    public void requestLackingAFieldAnswersItsOwnId() throws Exception {
+        storeWithSkus("com.android.vending");
+        post("googlePlayPaymentRequest", new JSONObject("{sku:'gold',id:'ID'}"));
+        assertTrue(sent("window.AppEventResponse('googleplay-payment-result-ID', { error: 'unexpected' })"));
+        String result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "tok3", false));
+        assertTrue(sent(result + "{\"productId\":\"gold\",\"purchaseToken\":\"tok3\""));
+    }
+
+    @Test
+    public void billingFailuresReachTheErrorReports() throws Exception {
+        StringBuffer reports = new StringBuffer();
+        HttpServer collector = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        collector.createContext("/", exchange -> {
+            reports.append(new Scanner(new GZIPInputStream(exchange.getRequestBody()), "UTF-8").useDelimiter("\\A").next());
+            exchange.sendResponseHeaders(200, -1);
+            exchange.close();
+        });
+        collector.start();
+        try {
+            shadowOf(context.getPackageManager()).getInternalMutablePackageInfo("com.lovemix").applicationInfo.metaData
+                    .putString("io.sentry.dsn", "http://key@127.0.0.1:" + collector.getAddress().getPort() + "/1");
+            startAgain(new Intent(Intent.ACTION_MAIN));
+            pay("gold", false, null);
+            for (int i = 0; i < 100 && reports.indexOf("[billing]") < 0; i++) {
+                Thread.sleep(100);
+            }
+            assertTrue(reports.toString().contains("[billing]"));
+            assertTrue(reports.toString().contains("Android-1.0.4"));
+        } finally {
+            collector.stop(0);
+        }
     }
 
     @Test

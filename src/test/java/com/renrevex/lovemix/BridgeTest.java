@@ -195,6 +195,14 @@ public class BridgeTest extends AppHost {
     }
 
     @Test
+    public void noCameraAppAnswersUnknown() throws Exception {
+        startAgain(new Intent(Intent.ACTION_MAIN));
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        post("validationRequest", "ID");
+        assertTrue(sent("window.AppEventResponse('validation-response-ID', {error:'unknown'})"));
+    }
+
+    @Test
     public void instagramSignInGoesThroughTheFrame() throws Exception {
         startAgain(new Intent(Intent.ACTION_MAIN));
         post("instagramAuthRequest", new JSONObject("{id:'3',url:'https://instagram.example/auth'}"));
