@@ -29,7 +29,7 @@ public class EventBus {
      * Listeners run synchronously on the caller's thread, in registration order; an unknown key is
      * only logged.
      */
-    public void emit(String eventKey, JSONObject data) {
+    public synchronized void emit(String eventKey, JSONObject data) {
         ArrayList<EventBusListener> listeners = this.listeners.get(eventKey);
         if (listeners == null) {
             Log.v(TAG, "no listeners for event " + eventKey);

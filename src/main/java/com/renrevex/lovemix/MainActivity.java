@@ -278,7 +278,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
 
     @Override
     public void WebViewDidReceivePaymentResult(String message) {
-        sendRawDataToWebView("window.ChangeAppUrl('" + message + "')");
+        sendRawDataToWebView("window.ChangeAppUrl(" + JSONObject.quote(message) + ")");
         closePaymentFrame(true);
     }
 
@@ -425,17 +425,23 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
             (billingResult, skuDetailsList) -> {
                 Log.v(TAG, "sku details response " + billingResult);
 
-                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
-                    if (skuDetailsList != null) {
-                        for (SkuDetails skuDetails : skuDetailsList) {
-                            Log.v(TAG, skuDetails.getSku() + ": " + skuDetails.getPrice());
-                        }
-                        BillingFlowParams flowParams = BillingFlowParams.newBuilder()
-                        .setSkuDetails(skuDetailsList.get(0))
-                        .build();
-                        BillingResult launchResult = billingClient.launchBillingFlow(activity, flowParams);
-                        Log.v(TAG, "BILLING FLOW RESULT " + launchResult.getResponseCode());
+                if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK
+                        && skuDetailsList != null && skuDetailsList.size() > 0) {
+                    for (SkuDetails skuDetails : skuDetailsList) {
+                        Log.v(TAG, skuDetails.getSku() + ": " + skuDetails.getPrice());
                     }
+                    BillingFlowParams flowParams = BillingFlowParams.newBuilder()
+                    .setSkuDetails(skuDetailsList.get(0))
+                    .build();
+                    BillingResult launchResult = billingClient.launchBillingFlow(activity, flowParams);
+                    Log.v(TAG, "BILLING FLOW RESULT " + launchResult.getResponseCode());
+                } else {
+                    sendRawDataToWebView("window.AppEventResponse('googleplay-payment-result-" + pendingBillingItem.requestId + "', { error: 'unexpected' })");
+                    if (billingClient != null) {
+                        billingClient.endConnection();
+                    }
+                    pendingBillingItem = null;
+                    billingClient = null;
                 }
             }
         );
@@ -515,7 +521,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         super.onRestart();
     }
 
-    private static boolean isAppUrl(String url) {
+    static boolean isAppUrl(String url) {
         if (url == null) {
             return false;
         }
@@ -687,7 +693,11 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
                 }else {
                     Intent i = new Intent(Intent.ACTION_VIEW);
                     i.setData(Uri.parse(url));
-                    startActivity(i);
+                    try {
+                        startActivity(i);
+                    } catch (android.content.ActivityNotFoundException e) {
+                        e.printStackTrace();
+                    }
                     return true;
                 }
             }
@@ -713,7 +723,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         paymentWebviewSettings.setJavaScriptEnabled(true);
         paymentWebviewSettings.setDomStorageEnabled(true);
 
-        paymentWebview.addJavascriptInterface(new WebAppInterface(this), "Android");
+        paymentWebview.addJavascriptInterface(new WebAppInterface(this, paymentWebview), "Android");
         paymentWebview.setWebViewClient(new WebViewClient(){
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url)
@@ -1300,7 +1310,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
                     billingStatus = BillingServiceStatus.NOT_INITIALIZED;
                 }
 
-                if (mustCheckCurrency) {
+                if (mustCheckCurrency && (billingStatus != BillingServiceStatus.AVAILABLE || pendingBillingItem == null)) {
 
                     checkCurrency();
 
@@ -1684,6 +1694,11 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         if (Peer != null) {
             Peer.onDestroy();
         }
+        unregisterReceiver(internetDetect);
+        if (mp != null) {
+            mp.release();
+            mp = null;
+        }
         super.onDestroy();
     }
 
@@ -1746,6 +1761,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
 
                 } catch (IOException e) {
                     e.printStackTrace();
+                    sendValidationError("unknown");
                 }
             }
         }
@@ -1801,6 +1817,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
             ei = new ExifInterface(selectedImage.getPath());
 
         int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
+        input.close();
 
         switch (orientation) {
             case ExifInterface.ORIENTATION_ROTATE_90:
@@ -1888,7 +1905,10 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
                 // Continue only if the File was successfully created
                 if (photoFile != null) {
                     mCameraPhotoPath = "file:" + photoFile.getAbsolutePath();
-                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(photoFile));
+                    takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT,
+                        FileProvider.getUriForFile(getApplicationContext(),
+                                getPackageName() + ".fileprovider",
+                                photoFile));
                 } else {
                     takePictureIntent = null;
                 }
@@ -1976,6 +1996,12 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
     }
 
     public void handlePurchase(Purchase purchase) {
+
+        if (pendingBillingItem == null) {
+            // no page request waits for this purchase: it is left as Play delivered it
+            Log.v(TAG, "purchase with no pending request " + purchase.getOriginalJson());
+            return;
+        }
 
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
             Log.v(TAG, "purchase state PURCHASED");

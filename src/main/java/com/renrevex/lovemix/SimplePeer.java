@@ -51,6 +51,7 @@ public class SimplePeer implements SdpObserver, PeerConnection.Observer {
     private SimplePeerDelegate delegate;
     private MediaConstraints constraints;
     private VideoCapturer localVideoCapturer;
+    private SurfaceTextureHelper surfaceTextureHelper;
     private VideoSource localVideoSource;
     private AudioSource localAudioSource;
     private AudioTrack localAudioTrack;
@@ -172,7 +173,7 @@ public class SimplePeer implements SdpObserver, PeerConnection.Observer {
         // If no camera exists, cameraDevice is null and capturer creation receives null.
         localVideoCapturer = enumerator.createCapturer(cameraDevice, null);
 
-        SurfaceTextureHelper surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
+        surfaceTextureHelper = SurfaceTextureHelper.create("CaptureThread", eglBase.getEglBaseContext());
         localVideoSource = factory.createVideoSource(localVideoCapturer.isScreencast());
         localVideoCapturer.initialize(surfaceTextureHelper, appContext, localVideoSource.getCapturerObserver());
 
@@ -356,6 +357,9 @@ public class SimplePeer implements SdpObserver, PeerConnection.Observer {
         }
         if (this.localVideoCapturer != null) {
             this.localVideoCapturer.dispose();
+        }
+        if (this.surfaceTextureHelper != null) {
+            this.surfaceTextureHelper.dispose();
         }
         if (this.localVideoSource != null) {
             this.localVideoSource.dispose();

@@ -4,6 +4,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.Log;
 import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -17,14 +18,25 @@ public class WebAppInterface {
     private static final String TAG = "Lovemix";
     private final WebViewDelegate delegate;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final WebView webView;
 
     public WebAppInterface(WebViewDelegate _delegate) {
+        this(_delegate, null);
+    }
+
+    /** Messages from _webView are taken only while it shows one of the app's own pages. */
+    public WebAppInterface(WebViewDelegate _delegate, WebView _webView) {
         delegate = _delegate;
+        webView = _webView;
     }
 
     @JavascriptInterface
     public void postMessage(String message) {
         mainHandler.post(() -> {
+            if (webView != null && !MainActivity.isAppUrl(webView.getUrl())) {
+                Log.v(TAG, "dropping message from " + webView.getUrl());
+                return;
+            }
             try {
                 handleMessage(new JSONObject(message));
             } catch (JSONException e) {

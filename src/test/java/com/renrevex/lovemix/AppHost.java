@@ -9,6 +9,8 @@ import android.os.Looper;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
 
+import androidx.core.content.FileProvider;
+
 import com.android.billingclient.api.BillingClient;
 import com.facebook.AccessToken;
 
@@ -16,6 +18,7 @@ import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -68,6 +71,10 @@ public abstract class AppHost {
         Field bus = EventBus.class.getDeclaredField("instance");
         bus.setAccessible(true);
         bus.set(null, null);
+        // FileProvider keeps the folders it first saw, and each test has its own
+        Field fileProviderPaths = FileProvider.class.getDeclaredField("sCache");
+        fileProviderPaths.setAccessible(true);
+        ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         BillingClient.reset();
         AccessToken.setCurrentAccessToken(null);
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://com.lovemix/2131427329")),

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 
 import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingFlowParams;
 import com.android.billingclient.api.Purchase;
 
 import com.sun.net.httpserver.HttpServer;
@@ -99,6 +100,37 @@ public class BillingTest extends AppHost {
         assertTrue(sent("window.AppEventResponse('googleplay-payment-result-ID', { error: 'unexpected' })"));
         String result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "tok3", false));
         assertTrue(sent(result + "{\"productId\":\"gold\",\"purchaseToken\":\"tok3\""));
+    }
+
+    @Test
+    public void paymentAskedBeforeTheCheckIsPaid() throws Exception {
+        installedFrom("com.android.vending");
+        BillingClient.setSetupResponseCode(BillingClient.BillingResponseCode.OK);
+        BillingClient.addSkuDetails("gold", "5 EUR", "EUR", BillingClient.SkuType.INAPP);
+        startAgain(new Intent(Intent.ACTION_MAIN));
+        String result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "early", false));
+        assertTrue(sent(result + "{\"productId\":\"gold\",\"purchaseToken\":\"early\""));
+    }
+
+    @Test
+    public void unknownProductAnswersTheRequest() throws Exception {
+        storeWithSkus("com.android.vending");
+        String result = pay("gone", false, new Purchase("gone", Purchase.PurchaseState.PURCHASED, "t", false));
+        assertTrue(sent(result + "{ error: 'unexpected' })"));
+    }
+
+    @Test
+    public void purchaseNobodyWaitsForChangesNothing() throws Exception {
+        storeWithSkus("com.android.vending");
+        pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PENDING, "late", false));
+        scripts().clear();
+        BillingClient.setNextPurchase(new Purchase("gold", Purchase.PurchaseState.PURCHASED, "late", false));
+        BillingClient.newBuilder(context).setListener(activity).build().launchBillingFlow(activity, BillingFlowParams.newBuilder().build());
+        idle();
+        assertTrue(scripts().isEmpty());
+        String result = pay("gold", false, new Purchase("gold", Purchase.PurchaseState.PURCHASED, "next", false));
+        assertTrue(sent(result + "{\"productId\":\"gold\",\"purchaseToken\":\"next\""));
+        assertTrue(owned(BillingClient.SkuType.INAPP).isEmpty());
     }
 
     @Test

@@ -111,9 +111,16 @@ public class BridgeTest extends AppHost {
         post("paypalPaymentRequest", new JSONObject("{id:'4',url:'https://paypal.example/4'}"));
         assertEquals("https://paypal.example/4", shadowOf(paymentWebview()).getLastLoadedUrl());
         scripts().clear();
-        post("paymentResult", "https://www.matchsite.example/paid");
+        WebAppInterface frameBridge = (WebAppInterface) shadowOf(paymentWebview()).getJavascriptInterface("Android");
+        frameBridge.postMessage("{type:'paymentResult',data:'https://paypal.example/done'}");
+        idle();
+        assertEquals(View.VISIBLE, view(R.id.paymentFrame).getVisibility());
+        assertFalse(sent("ChangeAppUrl"));
+        paymentWebview().loadUrl("https://www.matchsite.example/paid");
+        frameBridge.postMessage("{type:'paymentResult',data:\"https://www.matchsite.example/paid?for=Ann's\"}");
+        idle();
         assertEquals(View.GONE, view(R.id.paymentFrame).getVisibility());
-        assertTrue(sent("window.ChangeAppUrl('https://www.matchsite.example/paid')"));
+        assertTrue(sent("window.ChangeAppUrl(\"https:\\/\\/www.matchsite.example\\/paid?for=Ann's\")"));
         assertFalse(sent("removeUpgradeLoader"));
     }
 
@@ -224,6 +231,8 @@ public class BridgeTest extends AppHost {
         Intent chooser = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals("Add from", chooser.getStringExtra(Intent.EXTRA_TITLE));
         assertEquals(1, chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS).length);
+        Intent camera = (Intent) chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0];
+        assertEquals("content", ((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getScheme());
         shadowOf(activity).receiveResult(chooser, Activity.RESULT_OK, new Intent().setData(Uri.parse("content://media/images/5")));
         assertEquals(Uri.parse("content://media/images/5"), picked[0][0]);
 

@@ -1,6 +1,7 @@
 package com.renrevex.lovemix;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -15,6 +16,7 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -86,9 +88,23 @@ public class VideoCallTest extends AppHost {
         assertEquals(0, pendingCandidates().size());
     }
 
+    List<Thread> captureThreads() {
+        List<Thread> threads = new ArrayList<>();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread.getName().equals("CaptureThread")) {
+                threads.add(thread);
+            }
+        }
+        return threads;
+    }
+
     @Test
     public void buttonsAndCallEventsDriveTheCallArea() throws Exception {
+        List<Thread> earlier = captureThreads();
         post("createPeer", new JSONObject("{initiator:true,iceServers:[]}"));
+        List<Thread> capture = captureThreads();
+        capture.removeAll(earlier);
+        assertEquals(1, capture.size());
         ViewGroup.LayoutParams size = activity.findViewById(R.id.videosContainer).getLayoutParams();
         int compressed = size.height;
         activity.findViewById(R.id.expand_call_button).performClick();
@@ -110,5 +126,7 @@ public class VideoCallTest extends AppHost {
         assertNull(activity.Peer);
         assertEquals(View.GONE, visibility(R.id.videosContainer));
         assertEquals(AudioManager.MODE_NORMAL, audio.getMode());
+        capture.get(0).join(5000);
+        assertFalse(capture.get(0).isAlive());
     }
 }
