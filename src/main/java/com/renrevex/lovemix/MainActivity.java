@@ -1462,7 +1462,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
                 try {
-                    sendRawDataToWebView("window.FacebookGraphRequestEvent({id:'" + data.getString("id") + "',data:{result:" + object.toString() + "}})");
+                    sendRawDataToWebView("window.FacebookGraphRequestEvent({id:'" + data.getString("id") + "',data:{result:" + object + "}})");
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -1764,6 +1764,8 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
                     sendValidationError("unknown");
                 }
             }
+        } else if (requestCode == CAMERA_UPLOAD_FOR_VALIDATION) {
+            sendValidationError("unknown");
         }
 
 

@@ -199,6 +199,12 @@ public class BridgeTest extends AppHost {
         activity.onRequestPermissionsResult(9, new String[]{Manifest.permission.CAMERA}, new int[]{PackageManager.PERMISSION_DENIED});
         idle();
         assertTrue(sent("window.AppEventResponse('validation-response-8', {error:'not_allowed'})"));
+        cameraApp();
+        shadowOf(activity.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        post("validationRequest", "10");
+        shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertTrue(sent("window.AppEventResponse('validation-response-10', {error:'unknown'})"));
     }
 
     @Test

@@ -65,6 +65,8 @@ public class SignInAndPushTest extends AppHost {
         startAgain(new Intent(Intent.ACTION_MAIN));
         post("facebookLoginStatus", new JSONObject("{id:'s1'}"));
         assertTrue(sent("window.FacebookLoginStatusEvent({id:'s1',data:{status:'not_connected'}})"));
+        post("facebookGraphRequest", new JSONObject("{id:'g0',fields:'id'}"));
+        assertTrue(sent("window.FacebookGraphRequestEvent({id:'g0',data:{result:null}})"));
         signIn("c", Activity.RESULT_CANCELED, null);
         assertTrue(sent("window.FacebookLoginEvent({id:'c',data:false})"));
         Intent denied = new Intent().putExtra(LoginManager.EXTRA_TOKEN, "t0").putExtra(LoginManager.EXTRA_USER_ID, "41")
