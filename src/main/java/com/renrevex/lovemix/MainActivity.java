@@ -209,7 +209,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
 
     public void spawnGooglePlayAskForReview() {
         reviewManager = ReviewManagerFactory.create(activity);
-        com.google.android.play.core.tasks.Task<ReviewInfo> request = reviewManager.requestReviewFlow();
+        Task<ReviewInfo> request = reviewManager.requestReviewFlow();
         request.addOnCompleteListener(task -> {
             Log.v(TAG, "review on complete");
             if (task.isSuccessful()) {
@@ -639,7 +639,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
         window.setStatusBarColor(ContextCompat.getColor(this, R.color.purple));
 
-        videosContainer = (View)findViewById(R.id.videosContainer);
+        videosContainer = findViewById(R.id.videosContainer);
         local_view=(SurfaceViewRenderer)findViewById(R.id.local_view);
         remote_view=(SurfaceViewRenderer)findViewById(R.id.remote_view);
         remote_view.setScalingType(RendererCommon.ScalingType.SCALE_ASPECT_FIT);
@@ -664,7 +664,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         }
 
 
-        View splashscreen = (View)findViewById(R.id.splashscreen);
+        View splashscreen = findViewById(R.id.splashscreen);
         ProgressBar pb = (ProgressBar) findViewById(R.id.pb);
 
         if(this.app_theme.equals("dark")) {
@@ -737,10 +737,10 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
             }
         });
 
-        paymentFrame = (View)findViewById(R.id.paymentFrame);
+        paymentFrame = findViewById(R.id.paymentFrame);
         paymentFrame.setVisibility(View.GONE);
-        paymentFrameBackground = (View)findViewById(R.id.paymentFrameBackground);
-        paymentFrameClose = (View)findViewById(R.id.paymentFrameClose);
+        paymentFrameBackground = findViewById(R.id.paymentFrameBackground);
+        paymentFrameClose = findViewById(R.id.paymentFrameClose);
         paymentFrameClose.setVisibility(View.GONE);
         paymentFrameBackground.setOnClickListener( (v) -> {
             closePaymentFrame(false);
@@ -832,7 +832,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
     }
 
     public void expandVideo() {
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) videosContainer.getLayoutParams();
+        ViewGroup.LayoutParams lp = videosContainer.getLayoutParams();
         lp.height = ViewGroup.LayoutParams.MATCH_PARENT;
         videosContainer.setLayoutParams(lp);
 
@@ -841,7 +841,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
     }
 
     public void compressVideo() {
-        ViewGroup.LayoutParams lp = (ViewGroup.LayoutParams) videosContainer.getLayoutParams();
+        ViewGroup.LayoutParams lp = videosContainer.getLayoutParams();
         int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 160,
                 getResources().getDisplayMetrics());
         lp.height = px;
@@ -867,7 +867,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         editor.putString(getString(R.string.app_theme), this.app_theme);
         editor.commit();
 
-        View splashscreen = (View)findViewById(R.id.splashscreen);
+        View splashscreen = findViewById(R.id.splashscreen);
         ProgressBar pb = (ProgressBar) findViewById(R.id.pb);
         splashscreen.setBackgroundColor(Color.parseColor("#18191A"));
         pb.getIndeterminateDrawable().setColorFilter(Color.parseColor("#4Fffffff"), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -889,7 +889,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         editor.putString(getString(R.string.app_theme), this.app_theme);
         editor.commit();
 
-        View splashscreen = (View)findViewById(R.id.splashscreen);
+        View splashscreen = findViewById(R.id.splashscreen);
         ProgressBar pb = (ProgressBar) findViewById(R.id.pb);
         splashscreen.setBackgroundColor(Color.parseColor("#5442A0"));
         pb.getIndeterminateDrawable().setColorFilter(Color.parseColor("#BFD9D3"), android.graphics.PorterDuff.Mode.SRC_IN);
@@ -923,7 +923,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         if(firstRun == true)
             loadUrl = "https://www.matchsite.example/app-installed";
 
-        ConnectivityManager conMgr = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (conMgr.getActiveNetworkInfo() == null) {
             hasInternet = false;
@@ -1061,7 +1061,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
 
     @Override
     public void WebViewDidReceiveCheckInternetConnection() {
-        ConnectivityManager conMgr = (ConnectivityManager)getSystemService(this.CONNECTIVITY_SERVICE);
+        ConnectivityManager conMgr = (ConnectivityManager)getSystemService(Context.CONNECTIVITY_SERVICE);
 
         if (conMgr.getActiveNetworkInfo() == null) {
             sendRawDataToWebView("if (window.noInternet) { window.noInternet() }");
@@ -1386,7 +1386,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         if(splashscreenRemoved) {
             splashscreenRemoved = false;
             new Handler(getMainLooper()).postDelayed(() -> {
-                View splashscreen = (View) findViewById(R.id.splashscreen);
+                View splashscreen = findViewById(R.id.splashscreen);
                 splashscreen.animate().alpha(1).setDuration(0).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
@@ -1400,7 +1400,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         if(!splashscreenRemoved) {
             splashscreenRemoved = true;
             new Handler(getMainLooper()).postDelayed(() -> {
-                View view = (View) findViewById(R.id.splashscreen);
+                View view = findViewById(R.id.splashscreen);
                 view.animate().alpha(0).setDuration(300).setListener(new AnimatorListenerAdapter() {
                     @Override
                     public void onAnimationEnd(Animator animation) {
