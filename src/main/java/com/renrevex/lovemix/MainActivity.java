@@ -580,7 +580,7 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         activity = this;
 
         mp = new MediaPlayer();
-        Uri uri = Uri.parse("android.resource://com.lovemix/2131427329");
+        Uri uri = Uri.parse("android.resource://com.lovemix/" + R.raw.notification_sound);
         try {
             mp.setDataSource(this, uri);
             mp.setAudioStreamType(AudioManager.STREAM_NOTIFICATION);

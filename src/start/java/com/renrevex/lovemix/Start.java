@@ -38,7 +38,7 @@ public class Start {
     public void start() {
         Context context = RuntimeEnvironment.getApplication();
         // The host's part: describe the bundled sound to Robolectric's media player.
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://com.lovemix/2131427329")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://com.lovemix/" + R.raw.notification_sound)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
         Intent launcher = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         MainActivity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();

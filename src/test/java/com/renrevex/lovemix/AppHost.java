@@ -77,7 +77,7 @@ public abstract class AppHost {
         ((Map<?, ?>) fileProviderPaths.get(null)).clear();
         BillingClient.reset();
         AccessToken.setCurrentAccessToken(null);
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://com.lovemix/2131427329")),
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(context, Uri.parse("android.resource://com.lovemix/" + R.raw.notification_sound)),
                 new ShadowMediaPlayer.MediaInfo(1000, 0));
     }
 
