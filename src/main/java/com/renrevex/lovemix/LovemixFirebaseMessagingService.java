@@ -27,12 +27,12 @@ public class LovemixFirebaseMessagingService extends FirebaseMessagingService {
                     Log.v(TAG, "getInstanceId failed", task.getException());
                     return;
                 }
-                String mToken = task.getResult().getToken();
+                String token = task.getResult().getToken();
                 JSONObject data = new JSONObject();
                 try {
                     // Unlike the Huawei path, no "tokenType" is added, so listeners must treat its
                     // absence as Firebase.
-                    data.put("token", mToken);
+                    data.put("token", token);
                     EventBus.getInstance().emit("notificationsToken", data);
                 } catch (JSONException er) {
                     er.printStackTrace();

@@ -131,8 +131,8 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
     LoginManager loginManager;
     String facebookLoginId;
     String pendingPermissionsId;
-    boolean flag = false;
-    boolean flag2 = false;
+    boolean backPressed = false;
+    boolean backLongPressed = false;
     ReviewManager reviewManager;
     boolean firstRun = false;
     String app_icon = "default";
@@ -901,11 +901,11 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         CookieManager cookieManager = CookieManager.getInstance();
         String cookies = cookieManager.getCookie(siteName);
         if(cookies != null) {
-            String[] temp=cookies.split(";");
-            for (String ar1 : temp ){
-                if(ar1.contains(CookieName)){
-                    String[] temp1=ar1.split("=");
-                    CookieValue = temp1[1];
+            String[] cookieList=cookies.split(";");
+            for (String cookie : cookieList ){
+                if(cookie.contains(CookieName)){
+                    String[] cookieParts=cookie.split("=");
+                    CookieValue = cookieParts[1];
                 }
             }
         }
@@ -1582,11 +1582,11 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         {
             event.startTracking();
 
-            if(flag2) {
-                flag = false;
+            if(backLongPressed) {
+                backPressed = false;
             } else {
-                flag = true;
-                flag2 = false;
+                backPressed = true;
+                backLongPressed = false;
             }
             if (webView.canGoBack()) {
                 webView.goBack();
@@ -1628,8 +1628,8 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         //to prevent triggering default methods
         if ((keyCode == KeyEvent.KEYCODE_BACK))
         {
-            flag = false;
-            flag2 = true;
+            backPressed = false;
+            backLongPressed = true;
             finish();
             android.os.Process.killProcess(android.os.Process.myPid());
         }
@@ -1641,8 +1641,8 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
     public boolean onKeyUp(int keyCode, KeyEvent event) {
         if ((keyCode == KeyEvent.KEYCODE_BACK)) {
             event.startTracking();
-            flag = true;
-            flag2 = false;
+            backPressed = true;
+            backLongPressed = false;
             return true;
         }
         return super.onKeyUp(keyCode, event);

@@ -243,10 +243,10 @@ public class SimplePeer implements SdpObserver, PeerConnection.Observer {
     @Override
     public void onCreateSuccess(SessionDescription sessionDescription) {
         try {
-            JSONObject method = new JSONObject();
-            method.put("type", sessionDescription.type.canonicalForm());
-            method.put("sdp", sessionDescription.description);
-            delegate.onSignal(method.toString());
+            JSONObject signal = new JSONObject();
+            signal.put("type", sessionDescription.type.canonicalForm());
+            signal.put("sdp", sessionDescription.description);
+            delegate.onSignal(signal.toString());
             connection.setLocalDescription(this, sessionDescription);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -303,9 +303,9 @@ public class SimplePeer implements SdpObserver, PeerConnection.Observer {
             candidate.put("candidate", iceCandidate.sdp);
             candidate.put("sdpMLineIndex", iceCandidate.sdpMLineIndex);
             candidate.put("sdpMid", iceCandidate.sdpMid);
-            JSONObject method = new JSONObject();
-            method.put("candidate", candidate);
-            delegate.onSignal(method.toString());
+            JSONObject signal = new JSONObject();
+            signal.put("candidate", candidate);
+            delegate.onSignal(signal.toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
