@@ -592,17 +592,15 @@ public class MainActivity extends AppCompatActivity implements WebViewDelegate, 
         Intent intent = getIntent();
         Bundle notifExtras = intent.getExtras();
         if(notifExtras != null) {
-            if(notifExtras != null) {
-                if(notifExtras.containsKey("url") && isAppUrl(notifExtras.getString("url"))) {
-                    Log.v(TAG, "notif extras from on create");
-                    webviewUrl = notifExtras.getString("url");
-                    if (webviewUrl.contains("upgrade-redirect")) {
-                        String[] urlParts = webviewUrl.split("upgrade-redirect/");
-                        String upgradeRedirectId = urlParts[urlParts.length - 1];
-                        webviewUrl = "https://www.matchsite.example/members/upgrade?" + appVersion +"&upgrade-redirect=" + upgradeRedirectId;
-                    }
-                    Log.v(TAG, webviewUrl);
+            if(notifExtras.containsKey("url") && isAppUrl(notifExtras.getString("url"))) {
+                Log.v(TAG, "notif extras from on create");
+                webviewUrl = notifExtras.getString("url");
+                if (webviewUrl.contains("upgrade-redirect")) {
+                    String[] urlParts = webviewUrl.split("upgrade-redirect/");
+                    String upgradeRedirectId = urlParts[urlParts.length - 1];
+                    webviewUrl = "https://www.matchsite.example/members/upgrade?" + appVersion +"&upgrade-redirect=" + upgradeRedirectId;
                 }
+                Log.v(TAG, webviewUrl);
             }
         }
 

@@ -219,8 +219,7 @@ public class SimplePeer implements SdpObserver, PeerConnection.Observer {
                 highestHeightIndex = index;
             }
         }
-        CameraEnumerationAndroid.CaptureFormat captureFormat = formats.get(highestHeightIndex);
-        return captureFormat;
+        return formats.get(highestHeightIndex);
     }
 
     /**
